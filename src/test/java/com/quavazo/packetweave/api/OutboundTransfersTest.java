@@ -182,7 +182,7 @@ class OutboundTransfersTest {
     }
 
     @Test void failuresReachTheCompletion() throws Exception {
-        OutboundTransfers sender = new OutboundTransfers(8, 8, Duration.ofMillis(300));
+        OutboundTransfers sender = new OutboundTransfers(8, 8, Duration.ofSeconds(1));
         List<byte[]> got = new ArrayList<>();
         ChunkedTransfer.Consumer keep = (i, t, d) -> got.add(d);
         assertNotNull(failure(sender, file(10_000), 9_999, dispatch, keep));
