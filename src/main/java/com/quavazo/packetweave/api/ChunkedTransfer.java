@@ -3,6 +3,8 @@ package com.quavazo.packetweave.api;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.nio.channels.Channels;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -24,8 +26,10 @@ public final class ChunkedTransfer {
     /** Hands the file to the consumer in order; a file over the byte limit fails before any chunk. */
     public static void streamFile(Path file, int chunkBytes, long byteLimit, Consumer consumer)
             throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            long size = Files.size(file);
+        try (SeekableByteChannel channel = Files.newByteChannel(file)) {
+            // The size comes from the opened file, so it matches the bytes read below.
+            long size = channel.size();
+            InputStream in = Channels.newInputStream(channel);
             if (size > byteLimit) throw new IOException("File exceeds byte limit: " + size);
             // An empty file is still one empty chunk, so the receiver learns of it.
             int total = (int) Math.max(1, (size + chunkBytes - 1) / chunkBytes);
