@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test a job of the library, through OutboundTransfers as a caller uses it. */
+/** Tests of OutboundTransfers, driven as a caller uses it. */
 class OutboundTransfersTest {
     /** Longer than any wait below, so a send that never ends fails the test instead. */
     private static final Duration LONG = Duration.ofMinutes(1);
